@@ -8,13 +8,13 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
-import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -409,9 +409,9 @@ public class NewModuleMainActivity extends AppCompatActivity {
                         public void onSuccess(Bitmap bmp, Object name, ImageView iv,
                                               boolean isFromMemory) {
                             // The holder may have been recycled for another city while the image
-                            // loaded; comparing tags drops a result that no longer belongs to this
-                            // row.
-                            if (iv.getTag().equals(viewHolder.imageView.getTag()) && bmp != null) {
+                            // loaded; comparing its tag with the loaded key drops a result that no
+                            // longer belongs to this row.
+                            if (iv.getTag().equals(name) && bmp != null) {
 
                                 Bitmap newBmp = cropBitmapToSquare(bmp);
                                 final RoundedBitmapDrawable roundedBitmapDrawable
