@@ -1,6 +1,7 @@
 package com.alnora.zjzj.newmodule;
 
 import static com.alnora.zjzj.newmodule.StartApp.image;
+import static com.alnora.zjzj.newmodule.StartApp.STUBS;
 import static com.alnora.zjzj.newmodule.StartApp.launch;
 import static com.alnora.zjzj.newmodule.StartApp.rows;
 import static com.alnora.zjzj.newmodule.StartApp.serve;
@@ -8,10 +9,13 @@ import static com.alnora.zjzj.newmodule.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewModuleMainActivityTest {
@@ -85,6 +90,46 @@ public class NewModuleMainActivityTest {
         }
         assertEquals(0xFFE53935, image(activity, 1).getBitmap().getPixel(20, 20));
         assertEquals(0xFF1E88E5, image(activity, 2).getBitmap().getPixel(20, 20));
+    }
+
+    @Test
+    public void thumbnailLoadedAfterItsCellWasReusedIsDropped() throws Exception {
+        server = serve(0);
+        CountDownLatch parisHeld = new CountDownLatch(1);
+        server.createContext("/mid/5827bd8fd7b6276ff11ddcf5a9d5af33.png", exchange ->
+                new Thread(() -> {
+                    try {
+                        parisHeld.await();
+                        STUBS.handle(exchange);
+                    } catch (Exception e) {
+                        exchange.close();
+                    }
+                }).start());
+        NewModuleMainActivity activity = launch(null, false);
+        waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        rows(activity);
+        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        RecyclerView.ViewHolder cell = adapter.createViewHolder(recyclerView, 2);
+        adapter.bindViewHolder(cell, 2);
+        waitFor(() -> pixel(cell) == 0xFF1E88E5);
+
+        // The cell shows Paris, then Nice again (from memory) before Paris, held by the server,
+        // has loaded; Paris's own row turning red tells that it has.
+        adapter.bindViewHolder(cell, 1);
+        adapter.bindViewHolder(cell, 2);
+        parisHeld.countDown();
+        waitFor(() -> image(activity, 1).getBitmap().getPixel(20, 20) == 0xFFE53935);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0xFF1E88E5, pixel(cell));
+    }
+
+    private static int pixel(RecyclerView.ViewHolder cell) {
+        return ((RoundedBitmapDrawable) ((ImageView) cell.itemView.findViewById(R.id.imageView))
+                .getDrawable()).getBitmap().getPixel(20, 20);
     }
 
     @Test

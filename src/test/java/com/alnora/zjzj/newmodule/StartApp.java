@@ -14,6 +14,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnora.zjzj.R;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -98,16 +99,19 @@ public class StartApp {
                 .findViewById(R.id.imageView)).getDrawable();
     }
 
+    /** Answers a request with the file under stubs/www, or 404. */
+    static final HttpHandler STUBS = exchange -> {
+        File file = new File("stubs/www" + exchange.getRequestURI().getPath());
+        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    };
+
     /** Serves stubs/www on port (0: a free one) and points the app at it. */
     static HttpServer serve(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/www" + exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        server.createContext("/", STUBS);
         server.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_url", "http://localhost:" + server.getAddress().getPort() + "/")
