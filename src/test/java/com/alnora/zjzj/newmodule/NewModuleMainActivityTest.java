@@ -110,7 +110,8 @@ public class NewModuleMainActivityTest {
         rows(activity);
         RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        RecyclerView.ViewHolder cell = adapter.createViewHolder(recyclerView, 2);
+        RecyclerView.ViewHolder cell = adapter.createViewHolder(recyclerView,
+                NewModuleMainActivity.NewModuleCityListAdapter.VIEW_HOLDER_TYPE_CITY);
         adapter.bindViewHolder(cell, 2);
         waitFor(() -> pixel(cell) == 0xFF1E88E5);
 
