@@ -98,7 +98,7 @@ public class NewModuleMainActivity extends AppCompatActivity {
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.new_module_city_list));
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_mtrl_am_alpha));
@@ -111,11 +111,11 @@ public class NewModuleMainActivity extends AppCompatActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        btn_retry = (Button) findViewById(R.id.btn_retry);
+        btn_retry = findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,9 +475,9 @@ public class NewModuleMainActivity extends AppCompatActivity {
                 // 1080 / 4 = 270, and with 10 px padding on each side the image is 250x250.
                 int width = metric.widthPixels / spanCount;
 
-                linearLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout);
+                linearLayout = itemView.findViewById(R.id.linearLayout);
 
-                imageView = (ImageView) itemView.findViewById(R.id.imageView);
+                imageView = itemView.findViewById(R.id.imageView);
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
 
                 layoutParams.width = width - linearLayout.getPaddingLeft()
@@ -485,7 +485,7 @@ public class NewModuleMainActivity extends AppCompatActivity {
                 // Height copies width so the image area is square before any bitmap is set.
                 layoutParams.height = layoutParams.width;
 
-                textView = (TextView) itemView.findViewById(R.id.textView);
+                textView = itemView.findViewById(R.id.textView);
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 }
@@ -512,7 +512,7 @@ public class NewModuleMainActivity extends AppCompatActivity {
             public NewModuleMainActivityTitleViewHolder(View itemView) {
                 super(itemView);
 
-                tv_title = (TextView) itemView.findViewById(R.id.tv_title);
+                tv_title = itemView.findViewById(R.id.tv_title);
             }
         }
 
