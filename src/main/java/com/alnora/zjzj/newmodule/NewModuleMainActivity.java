@@ -95,9 +95,6 @@ public class NewModuleMainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_new_module_main);
 
-        DisplayMetrics metric = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metric);
-
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.new_module_city_list));
         toolbar.setTitleTextColor(Color.WHITE);
